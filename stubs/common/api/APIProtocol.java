@@ -1,0 +1,6 @@
+/* Stand-in for the maker's common.api framework (not served by any registry). */
+package common.api;
+
+public enum APIProtocol {
+    HTTP
+}
