@@ -75,6 +75,7 @@ public class RegistrationAPIResource extends APIResource {
 									if(conf.options == null || !reg.codeVersion.equals(conf.codeVersion)){
 										//create new List
 										conf.options = new ArrayList<>();
+										conf.codeVersion = reg.codeVersion;
 									}
 									ropt = new RouteOption();
 									ropt.host = reg.host;
