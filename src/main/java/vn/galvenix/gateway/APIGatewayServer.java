@@ -1,6 +1,7 @@
 package vn.galvenix.gateway;
 
 import com.google.gson.Gson;
+import com.mongodb.client.MongoClients;
 import com.mongodb.model.partition.PartitionType;
 
 import common.api.APIActionHandler;
@@ -51,6 +52,17 @@ public class APIGatewayServer {
 	Thread routeConfigHeartBeat;
 	StatsWorker statsWorker;
 	Lock lock;
+	
+	/** Arguments: listen host, listen port, MongoDB connection string, database name, [BalancingOptions]. */
+	public static void main(String[] args) throws IOException {
+		APIGatewayOptions options = new APIGatewayOptions();
+		options.listenHost = args[0];
+		options.listenPort = Integer.parseInt(args[1]);
+		options.mongoDatabase = MongoClients.create(args[2]).getDatabase(args[3]);
+		if(args.length > 4)
+			options.balancing = BalancingOptions.valueOf(args[4]);
+		createAPIGateway(options).start();
+	}
 	
 	public static APIGatewayServer createAPIGateway(APIGatewayOptions options){
 		return new APIGatewayServer(options);
