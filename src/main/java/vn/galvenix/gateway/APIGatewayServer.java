@@ -36,6 +36,7 @@ import vn.galvenix.gateway.model.RouteOption;
 import vn.galvenix.gateway.mongodb.ConfigDBService;
 import vn.galvenix.gateway.mongodb.InstanceDBService;
 import vn.galvenix.gateway.mongodb.StatsDBService;
+import vn.galvenix.gateway.stats.RequestEntry;
 import vn.galvenix.gateway.stats.StatsWorker;
 
 public class APIGatewayServer {
@@ -177,6 +178,7 @@ public class APIGatewayServer {
 			if(mng == null){
 				return;
 			}
+			long reqTime = System.currentTimeMillis();
 			long nano = System.nanoTime();
 			APIClient<Object> client = mng.client;
 			APIResponse innerResp = null;
@@ -220,6 +222,12 @@ public class APIGatewayServer {
 			long elapsed = System.nanoTime() - nano;
 			
 			mng.loadValue = elapsed / 1000000;
+			RequestEntry entry = new RequestEntry();
+			entry.method = req.getMethod();
+			entry.path = req.getResource();
+			entry.processingTime = elapsed / 1e6;
+			entry.reqTime = reqTime;
+			statsWorker.push(entry);
 		}
 
 		@APIMethod(name="GET")
