@@ -99,7 +99,7 @@ public abstract class MongoModel<T> {
         DBPersistent persistent = field.getAnnotation(DBPersistent.class);
         if (persistent != null)
             return persistent.fieldName();
-        return field.getName().equals("id") ? "_id" : field.getName().replaceAll("([A-Z])", "_$1").toLowerCase();
+        return field.getName().equals("id") ? "_id" : field.getName().replaceAll("([a-z])([A-Z])", "$1_$2").toLowerCase();
     }
 
     private static List<Field> fields(Class<?> cls) {
