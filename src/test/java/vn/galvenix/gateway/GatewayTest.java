@@ -30,6 +30,7 @@ import java.time.Year;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.DoubleSummaryStatistics;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -176,9 +177,10 @@ class GatewayTest {
                     }
                     assertEquals(Long.parseLong(format.format(new Date(start))), number(doc, "time_index"), where);
                     assertEquals(matching.size(), number(doc, "total_requests"), where);
-                    assertEquals(matching.stream().mapToDouble(Double::doubleValue).sum(), number(doc, "total_latency"), 1e-9, where);
-                    assertEquals(matching.stream().mapToDouble(Double::doubleValue).max().getAsDouble(), number(doc, "max_latency"), where);
-                    assertEquals(matching.stream().mapToDouble(Double::doubleValue).min().getAsDouble(), number(doc, "min_latency"), where);
+                    DoubleSummaryStatistics summary = matching.stream().mapToDouble(Double::doubleValue).summaryStatistics();
+                    assertEquals(summary.getSum(), number(doc, "total_latency"), 1e-9, where);
+                    assertEquals(summary.getMax(), number(doc, "max_latency"), where);
+                    assertEquals(summary.getMin(), number(doc, "min_latency"), where);
                     for (int b = 0; b < BUCKETS.length; b++) {
                         final int histogramBucket = b;
                         assertEquals(matching.stream().filter(latency -> histogramBucket(latency) == histogramBucket).count(),
