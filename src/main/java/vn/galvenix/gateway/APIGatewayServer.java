@@ -176,6 +176,7 @@ public class APIGatewayServer {
 		private void processRequest(APIRequest req, APIResponder resp) {
 			ClientManager mng = pickClient();
 			if(mng == null){
+				resp.respond(new APIResponse(APIStatus.ERROR, "No endpoint for " + req.getResource()));
 				return;
 			}
 			long reqTime = System.currentTimeMillis();

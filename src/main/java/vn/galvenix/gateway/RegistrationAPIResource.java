@@ -48,8 +48,8 @@ public class RegistrationAPIResource extends APIResource {
 				try{
 					LOGGER.info("Receive registration: " + req.getContent());
 					APIRegistrationInformation reg = new Gson().fromJson(req.getContent(), APIRegistrationInformation.class);
-					if(reg.host == null || reg.port == 0 || reg.codeVersion == null || reg.instanceId == null){
-						resp.respond(new APIResponse(APIStatus.INVALID, "Invalid registration information. Host & port & codeVersion & instanceId must not NULL."));
+					if(reg.host == null || reg.port == 0 || reg.codeVersion == null || reg.instanceId == null || reg.protocol == null){
+						resp.respond(new APIResponse(APIStatus.INVALID, "Invalid registration information. Host & port & codeVersion & instanceId & protocol must not NULL."));
 					}else if(reg.checksum == null || !reg.checksum.equals(NUtils.hash(reg.instanceId + "--" + reg.host + "--" + reg.port))){
 						resp.respond(new APIResponse(APIStatus.INVALID, "Invalid registration information."));
 					}else{

@@ -43,7 +43,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import vn.common.lib.utils.NUtils;
+import vn.galvenix.gateway.stats.RequestEntry;
 import vn.galvenix.gateway.stats.StatsSpan;
+import vn.galvenix.gateway.stats.StatsWorker;
 
 /**
  * Each test starts its own gateway on a new database of one in-process mongo-java-server. The
@@ -70,6 +72,9 @@ class GatewayTest {
         APIRegistrationInformation wrongChecksum = info("a", 9001, "v1", "/reg");
         wrongChecksum.checksum = NUtils.hash("a--" + HOST + "--9002");
         assertEquals(APIStatus.INVALID, register(gateway, wrongChecksum).status);
+        APIRegistrationInformation noProtocol = info("a", 9001, "v1", "/reg");
+        noProtocol.protocol = null;
+        assertEquals(APIStatus.INVALID, register(gateway, noProtocol).status);
         assertNull(route("/reg"));
 
         assertEquals(APIStatus.OK, register(gateway, info("a", 9001, "v1", "/reg")).status);
@@ -92,6 +97,7 @@ class GatewayTest {
 
         register(gateway, info("a", instance("a", 0, "/echo", "/echo/obj"), "v1", "/echo", "/echo/obj"));
         register(gateway, info("down", freePort(), "v1", "/down"));
+        db.getCollection("gateway_config").insertOne(new Document("_id", "/none").append("code_version", "v1").append("options", List.of()));
         reload();
         assertEquals("a GET  h", call(gateway, "GET", "/echo", null).getRawText());
         assertEquals("a POST {\"x\":1} h", call(gateway, "POST", "/echo", "{\"x\":1}").getRawText());
@@ -100,6 +106,8 @@ class GatewayTest {
         APIResponse<Object> down = call(gateway, "GET", "/down", null);
         assertEquals(APIStatus.ERROR, down.status);
         assertEquals("Endpoint API return NULL object.", down.message);
+        APIResponse<Object> none = call(gateway, "GET", "/none", null);
+        assertEquals(List.of(APIStatus.ERROR, "No endpoint for /none"), List.of(none.status, none.message));
     }
 
     @Test
@@ -189,6 +197,27 @@ class GatewayTest {
                 }
             }
         }
+    }
+
+    @Test
+    void statsWorkerGoesOnAfterAFailingEntry() throws IOException {
+        gateway(BalancingOptions.ROUND_ROBIN);
+        StatsWorker worker = new StatsWorker();
+        for (Double processingTime : new Double[] {null, 1.0}) {
+            RequestEntry entry = new RequestEntry();
+            entry.method = "GET";
+            entry.path = "/stats" + processingTime;
+            entry.processingTime = processingTime;
+            entry.reqTime = System.currentTimeMillis();
+            worker.push(entry);
+        }
+        MongoCollection<Document> stats = db.getCollection("request_stats_" + Year.now(ZoneOffset.UTC));
+        Document after = null;
+        for (int i = 0; i < 50 && after == null; i++) {
+            sleep(100);
+            after = stats.find(bucket("YEAR", "/stats1.0", "GET")).first();
+        }
+        assertEquals(1.0, number(after, "total_latency"));
     }
 
     /** A gateway with this balancing before two instances of one resource, a answering after delayOfA; who answers n requests. */

@@ -40,11 +40,15 @@ public class StatsWorker implements Runnable{
         while(!Thread.currentThread().isInterrupted()) {
             RequestEntry ent;
             while ((ent = queue.poll()) != null) {
-                processTime(StatsSpan.MINUTE, ent);
-                processTime(StatsSpan.HOUR, ent);
-                processTime(StatsSpan.DAY, ent);
-                processTime(StatsSpan.MONTH, ent);
-                processTime(StatsSpan.YEAR, ent);
+                try {
+                    processTime(StatsSpan.MINUTE, ent);
+                    processTime(StatsSpan.HOUR, ent);
+                    processTime(StatsSpan.DAY, ent);
+                    processTime(StatsSpan.MONTH, ent);
+                    processTime(StatsSpan.YEAR, ent);
+                } catch (Exception ex) {
+                    logger.error(ex.getMessage(), ex);
+                }
             }
 
             try {
