@@ -114,6 +114,7 @@ public class APIGatewayServer {
 			if(currentCodeVersion == null || !currentCodeVersion.equals(_regInfo.codeVersion)){
 				//clear old list
 				clients = new ArrayList<>();
+				currentCodeVersion = _regInfo.codeVersion;
 			}
 			clients.add(cManager);
 		}
@@ -327,9 +328,13 @@ public class APIGatewayServer {
 								
 							}
 							i ++;
-							Thread.sleep(500);
 						} catch (Exception ex) {
 							ex.printStackTrace();
+						}
+						try {
+							Thread.sleep(500);
+						} catch (InterruptedException ex) {
+							return;
 						}
 					}
 					
