@@ -213,7 +213,7 @@ class GatewayTest {
         }
         MongoCollection<Document> stats = db.getCollection("request_stats_" + Year.now(ZoneOffset.UTC));
         Document after = null;
-        for (int i = 0; i < 50 && after == null; i++) {
+        for (int i = 0; i < 50 && (after == null || counted(after) < 1); i++) {
             sleep(100);
             after = stats.find(bucket("YEAR", "/stats1.0", "GET")).first();
         }
