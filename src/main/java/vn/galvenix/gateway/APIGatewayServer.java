@@ -92,11 +92,11 @@ public class APIGatewayServer {
 		private RouteConfiguration routeConf;
 		private int rrIndex;
 		
-		public ProxyPassResource(String _name, RouteConfiguration _regInfos, BalancingOptions _balancingOptions ) {
+		public ProxyPassResource(String _name, RouteConfiguration _routeConf, BalancingOptions _balancingOptions ) {
 			super(_name);
-			this.routeConf = _regInfos;
+			this.routeConf = _routeConf;
 			clients = new ArrayList<>();
-			for(RouteOption regInfo : _regInfos.options){
+			for(RouteOption regInfo : _routeConf.options){
 				ClientManager cManager = new ClientManager();
 				cManager.client = APIFactory.createAPIClient(regInfo.protocol,
 						regInfo.protocol.name().toLowerCase() + "://" + regInfo.host + ":" + regInfo.port, Object.class);
@@ -280,7 +280,6 @@ public class APIGatewayServer {
 			routeConfigHeartBeat = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					int i = 0;
 					while(!Thread.interrupted()){
 						try {
 							APIContainer tmpContainer = new APIContainer();
@@ -327,7 +326,6 @@ public class APIGatewayServer {
 								}
 								
 							}
-							i ++;
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
