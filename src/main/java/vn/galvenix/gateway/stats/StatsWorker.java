@@ -64,7 +64,7 @@ public class StatsWorker implements Runnable{
         queue.add(entry);
     }
 
-    ThreadLocal<GregorianCalendar> local = new ThreadLocal<GregorianCalendar>() {
+    ThreadLocal<GregorianCalendar> calendarLocal = new ThreadLocal<GregorianCalendar>() {
         @Override
         protected GregorianCalendar initialValue() {
             GregorianCalendar cal = new GregorianCalendar();
@@ -78,8 +78,7 @@ public class StatsWorker implements Runnable{
     ThreadLocal<Date> dateLocal = new ThreadLocal<Date>() {
         @Override
         protected Date initialValue() {
-            Date date = new Date();
-            return date;
+            return new Date();
         }
     };
 
@@ -88,7 +87,7 @@ public class StatsWorker implements Runnable{
      * for YEAR.
      */
     private Long getTimeIndex(StatsSpan span, long date) {
-        GregorianCalendar cal = local.get();
+        GregorianCalendar cal = calendarLocal.get();
         cal.setTimeInMillis(date);
         String v = "";
         // cases fall through on purpose, prepending coarser fields (yyyyMMddHHmm)
