@@ -157,11 +157,7 @@ class GatewayTest {
             call(gateway, request.get(1), request.get(0), null);
 
         MongoCollection<Document> stats = db.getCollection("request_stats_" + Year.now(ZoneOffset.UTC));
-        Document all = null;
-        for (int i = 0; i < 100 && (all == null || counted(all) < requests.size()); i++) {
-            sleep(100);
-            all = stats.find(bucket("YEAR", "*", "*")).first();
-        }
+        awaitCounted(stats, bucket("YEAR", "*", "*"), requests.size());
         List<Double> latencies = new ArrayList<>();
         for (List<String> request : requests)
             latencies.add(number(stats.find(bucket("YEAR", request.get(0), request.get(1))).first(), "total_latency"));
@@ -212,12 +208,7 @@ class GatewayTest {
             worker.push(entry);
         }
         MongoCollection<Document> stats = db.getCollection("request_stats_" + Year.now(ZoneOffset.UTC));
-        Document after = null;
-        for (int i = 0; i < 50 && (after == null || counted(after) < 1); i++) {
-            sleep(100);
-            after = stats.find(bucket("YEAR", "/stats1.0", "GET")).first();
-        }
-        assertEquals(1.0, number(after, "total_latency"));
+        assertEquals(1.0, number(awaitCounted(stats, bucket("YEAR", "/stats1.0", "GET"), 1), "total_latency"));
     }
 
     /** A gateway with this balancing before two instances of one resource, a answering after delayOfA; who answers n requests. */
@@ -322,6 +313,16 @@ class GatewayTest {
         for (String bucket : BUCKETS)
             sum += number(doc, bucket);
         return sum;
+    }
+
+    /** The bucket, once its histogram counts n requests, or as it stands after 10 s. */
+    static Document awaitCounted(MongoCollection<Document> stats, org.bson.conversions.Bson bucket, int n) {
+        Document doc = null;
+        for (int i = 0; i < 100 && (doc == null || counted(doc) < n); i++) {
+            sleep(100);
+            doc = stats.find(bucket).first();
+        }
+        return doc;
     }
 
     static int histogramBucket(double latency) {
